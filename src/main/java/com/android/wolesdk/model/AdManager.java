@@ -239,7 +239,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 		String token = "TOKEN_SECRET_PLACEHOLDER" + rand + "/sdk/"
 				+ mVideo.video_flvid + "/" + time;
 
-		final String url = "http://vxml.video-host.example/sdk/" + mVideo.video_flvid;
+		final String url = "http://vxml.56.com/sdk/" + mVideo.video_flvid;
 		String urlParams = "/?src=xiaomi&v=3&r=" + rand + "&ts=" + time + "&t="
 				+ WoleApiTools.getMD5Str(token);
 		String urlSecret = url + urlParams;

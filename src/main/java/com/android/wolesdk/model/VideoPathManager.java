@@ -139,6 +139,7 @@ public class VideoPathManager {
 	}
 	
 	public void getVideoPath(final Context context, VideoBean videoBean){
+		resetPathList();
 		mFlvid = videoBean.video_flvid;
 		long random = (long)(Math.random() * 1000000) % 1000000;
 		final long rt = System.currentTimeMillis() / 1000;

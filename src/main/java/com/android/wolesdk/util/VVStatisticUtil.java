@@ -24,8 +24,8 @@ import org.json.JSONObject;
  * callback sets it back to true.
  */
 public class VVStatisticUtil {
-	private static boolean mFlag = true;
-	private static boolean mPostNext = false;
+	private static volatile boolean mFlag = true;
+	private static volatile boolean mPostNext = false;
 
 	private static class VVStatisticHolder {
 		public static VVStatisticUtil instance = new VVStatisticUtil();
