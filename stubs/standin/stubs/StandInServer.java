@@ -59,16 +59,16 @@ public class StandInServer {
 		}
 	}
 
+	/** How many hits' texts contain part. */
+	public static long count(String part) {
+		synchronized (hits) {
+			return hits.stream().filter(h -> h.contains(part)).count();
+		}
+	}
+
 	/** Whether a hit's text contains part. */
 	public static boolean hit(String part) {
-		synchronized (hits) {
-			for (String h : hits) {
-				if (h.contains(part)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return count(part) > 0;
 	}
 
 	private static String file(String name) throws IOException {

@@ -61,10 +61,6 @@ public class PlayTest {
 		return source.equals("http://mad.stat.ad-host.example/ad/" + name + ".mp4") || source.endsWith("/." + name);
 	}
 
-	private static long count(String part) {
-		return StandInServer.hits.stream().filter(h -> h.contains(part)).count();
-	}
-
 	@Test
 	public void playsTheAdsWithACountdownThenTheVideo() throws Exception {
 		wifi();
@@ -83,8 +79,8 @@ public class PlayTest {
 		assertTrue(StandInServer.hit("/acs/view?acsuid=" + ClientInfo.getAcsuid(app) + "&aid=1&pid=245"));
 		assertTrue(StandInServer.hit("\"vid\":\"1001\",\"tag\":\"travel\",\"title\":\"\",\"duration\":\"120\""));
 		// The info fetched for the ads is cached where the play report reads it: one request.
-		assertEquals(1, count("vxml.56.com/sdk/1001/"));
-		assertEquals(1, count("stat.gif?"));
+		assertEquals(1, StandInServer.count("vxml.56.com/sdk/1001/"));
+		assertEquals(1, StandInServer.count("stat.gif?"));
 	}
 
 	@Test
@@ -124,7 +120,7 @@ public class PlayTest {
 		runUntil(player::isPlaying);
 		assertTrue(isAd("spring", player.getSource()));
 		assertEquals(position, player.getCurrentPosition(), 100);
-		assertEquals(2, count("api_switch_misdk"));
+		assertEquals(2, StandInServer.count("api_switch_misdk"));
 	}
 
 	@Test

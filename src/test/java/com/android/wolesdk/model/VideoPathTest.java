@@ -82,7 +82,7 @@ public class VideoPathTest {
 		assertEquals("1005 2 http://localhost/video/1005_qvga.mp4?t=tok1005q", get("1005").get(1));
 		// The info is cached: asking again makes no request.
 		assertEquals("1003 1 http://localhost/video/1003_vga.mp4?t=tok1003v", get("1003").get(1));
-		assertEquals(1, StandInServer.hits.stream().filter(h -> h.contains("/sdk/1003/")).count());
+		assertEquals(1, StandInServer.count("/sdk/1003/"));
 		assertEquals("http://localhost/video/1003_vga.mp4?t=tok1003v", VideoPathManager.getInstance().getCurrentVideoPath());
 	}
 
