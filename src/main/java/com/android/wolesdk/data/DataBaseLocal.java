@@ -71,9 +71,7 @@ public class DataBaseLocal {
 			// Keep at most 30 history entries, dropping the oldest first
 			int obj = cursor.getCount() - 30;
 			boolean flag = false;
-			// Each pass deletes every row that shares the oldest flv_id, so one pass can remove
-			// several rows. Example: 32 rows gives 2 passes. If the oldest flv_id has 3 rows, the
-			// first pass alone drops the count to 29, and the second pass goes lower still.
+			// Each pass deletes the oldest row. Example: 32 rows gives 2 passes and leaves 30.
 			for (; obj > 0; obj--) {
 				flag = true;
 				deleteHistoryAtFirst();
@@ -82,6 +80,7 @@ public class DataBaseLocal {
 			// Re-query only when rows were removed, so the returned cursor reflects the trimmed
 			// table.
 			if (flag) {
+				cursor.close();
 				cursor = mDb.query(PLAYHISTORY_TABLE, null, null, null, null,
 						null, "_id" + " DESC");
 			}
@@ -120,8 +119,8 @@ public class DataBaseLocal {
 	}
 
 	/**
-	 * Returns -1 when the table is empty. Otherwise returns the number of rows removed, which is
-	 * all rows with the oldest row's flv_id.
+	 * Returns -1 when the table is empty. Otherwise returns the number of rows removed: the oldest
+	 * row.
 	 */
 	public int deleteHistoryAtFirst() {
 		int result = -1;
@@ -129,10 +128,10 @@ public class DataBaseLocal {
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
-					String FLV_ID_FIRST = cursor.getString(cursor
-							.getColumnIndex(FLV_ID));
-					result = mDb.delete(PLAYHISTORY_TABLE, FLV_ID + "=?",
-							new String[] { FLV_ID_FIRST });
+					String ID_FIRST = cursor.getString(cursor
+							.getColumnIndex("_id"));
+					result = mDb.delete(PLAYHISTORY_TABLE, "_id" + "=?",
+							new String[] { ID_FIRST });
 				}
 			}
 			cursor.close();

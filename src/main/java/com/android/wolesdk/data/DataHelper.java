@@ -121,9 +121,10 @@ public class DataHelper extends SQLiteOpenHelper {
 		default:
 			break;
 		}
-		// With DATABASE_VERSION at 10, oldVersion here is always below 10, so this block and the
-		// next one run on every upgrade.
-		if (oldVersion < 11) {
+		// With DATABASE_VERSION at 10, oldVersion here is always below 10, so the next block runs
+		// on every upgrade, and this one on every upgrade but from 8, whose rebuilt download table
+		// already has the two columns.
+		if (oldVersion < 11 && oldVersion != 8) {
 			db.execSQL("ALTER TABLE " + DOWNLOAD_TABLE
 					+ " ADD  video_quality  integer default 0");
 			db.execSQL("ALTER TABLE " + DOWNLOAD_TABLE
@@ -187,8 +188,9 @@ public class DataHelper extends SQLiteOpenHelper {
 	private void renameDownloadFiles() {
 		String downloadPath = "/mnt/sdcard/56/";
 		File file = new File(downloadPath);
-		if (file.exists()) {
-			for (File f : file.listFiles()) {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File f : files) {
 				if (f.getName().endsWith(".mp4")) {
 					// replace removes every ".mp4" in the name, e.g. "clip.mp4" becomes "clip".
 					String newPath = f.getName().replace(".mp4", "");

@@ -11,6 +11,7 @@ import com.android.wolesdk.util.WoleApiTools;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -190,7 +191,14 @@ public class AdDownloader {
 				if (dir == null) return;
 
 				long size = 0;
-				File[] files = dir.listFiles();
+				// Only ad files, whose names start with ".": without an SD card the dir holds the
+				// app's other files too.
+				File[] files = dir.listFiles(new FileFilter() {
+					@Override
+					public boolean accept(File file) {
+						return file.getName().startsWith(".");
+					}
+				});
 				for (File file : files) {
 					size += file.length();
 				}
@@ -269,7 +277,7 @@ public class AdDownloader {
 	private String getAdFileName(String adUrl) {
 		int pos = adUrl.lastIndexOf("/");
 		int pos2 = adUrl.lastIndexOf(".");
-		if (pos >= 0 && pos < adUrl.length() && pos2 >= 0) {
+		if (pos >= 0 && pos < adUrl.length() && pos2 > pos) {
 			return "." + adUrl.substring(pos + 1, pos2);
 		} else {
 			return null;

@@ -172,17 +172,20 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 			public void GetResourceCallback(Object response) {
 				if(response==null){
 					SHOW_AD=false;	
+					requestVideoInfo(false);
 					return;
 				}
 				JSONObject json = (JSONObject)response;
 				int result= json.optInt("result56");
 				if(result==Integer.MIN_VALUE){
 					SHOW_AD=false;
+					requestVideoInfo(false);
 					return;
 				}
 				JSONObject json_data=json.optJSONObject("data");
 				if(json_data==null){
 					SHOW_AD=false;
+					requestVideoInfo(false);
 					return;
 				}
 				String adSwitch=json_data.optString("ad_switch");
@@ -190,11 +193,13 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				String sdkSwitch=json_data.optString("sdk_switch");
 				if(adSwitch==null){
 					SHOW_AD=false;
+					requestVideoInfo(false);
 					return;
 				}
 				SHOW_AD = adSwitch.equals("1");
 				SDK_USEABLE = sdkSwitch.equals("1");
 				if(!SDK_USEABLE ){
+					requestVideoInfo(false);
 					return;
 				}
 				if(SHOW_AD){
@@ -377,7 +382,9 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				setDataSrc(ad.play_url,"online","");
 			}
 		}
-		checkNetWork(mContext.get());
+		if (mAdStatus != STATUS_FINISH) {
+			checkNetWork(mContext.get());
+		}
 		if (AD_COMPLETE_TIMES == 0) {
 			if (mAdPlayListener != null) {
 				mAdPlayListener.onAdsPlayStart();
@@ -401,6 +408,9 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 			mMediaPlayer.setDataSource(videoPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable source ends the ads as a player error does.
+			mAdStatus = STATUS_FINISH;
+			onVideoError(0, 0);
 		}
 	}
 	

@@ -187,11 +187,13 @@ public class VideoPathManager {
 		aq.ajax(videoPath,File.class,new AjaxCallback<File>(){
     		@Override
     		public void callback(String url, File file, AjaxStatus status) {
-    			if(status != null){
+    			if(status != null && mVideoPathList != null){
     				String redirect = status.getRedirect();
     				mVideoPathList.set(index, redirect);
     				setCurrentVideoPath(redirect);
-    				mVideoPathCallback.onPathSuccess(redirect,index,mFlvid);
+    				if(mVideoPathCallback != null){
+    					mVideoPathCallback.onPathSuccess(redirect,index,mFlvid);
+    				}
     				setVideoQuality(index);
     			}
     		}
@@ -200,7 +202,7 @@ public class VideoPathManager {
 	
 	private void getMP4VideoPath(JSONArray array){
 		int videoDuration = 0;
-		int length = array.length();
+		int length = array == null ? 0 : array.length();
 		for(int i=0;i<length;i++){
 			JSONObject object = array.optJSONObject(i);
 			String type = object.optString("type");

@@ -37,7 +37,9 @@ public class VideoQuality {
 	public static final int VIDEO_QQVGA_INDEX = 3;
 	
 	public static int getLowerFormat(int currentFormat){
-		if(currentFormat == VIDEO_VGA_INDEX){
+		if(currentFormat == VIDEO_WVGA_INDEX){
+			return VIDEO_VGA_INDEX;
+		}else if(currentFormat == VIDEO_VGA_INDEX){
 			return VIDEO_QVGA_INDEX;
 		}else if(currentFormat == VIDEO_QVGA_INDEX){
 			return VIDEO_QQVGA_INDEX;

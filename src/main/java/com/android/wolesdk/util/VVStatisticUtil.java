@@ -37,12 +37,14 @@ public class VVStatisticUtil {
 
 	/**
 	 * Reads the first row only. It returns {"", ""} unless both the time and the flvid columns are
-	 * non-empty.
+	 * non-empty, and then {time, flvid, vv_type, vv_from}.
 	 */
 	private static String[] popIdPair(Context context) {
 		Cursor cursor = DataHandler.select(context, "vv_table");
 		String time = "";
 		String flvid = "";
+		String vv_type = "";
+		String vv_from = "";
 		String[] idPair = { time, flvid };
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -50,6 +52,10 @@ public class VVStatisticUtil {
 				time = cursor.getString(0);
 			if (!cursor.isNull(1))
 				flvid = cursor.getString(1);
+			if (!cursor.isNull(2))
+				vv_type = cursor.getString(2);
+			if (!cursor.isNull(3))
+				vv_from = cursor.getString(3);
 
 		}
 
@@ -59,8 +65,7 @@ public class VVStatisticUtil {
 		}
 
 		if (!"".equals(time) && !"".equals(flvid)) {
-			idPair[0] = time;
-			idPair[1] = flvid;
+			idPair = new String[] { time, flvid, vv_type, vv_from };
 		}
 		return idPair;
 	}
@@ -279,7 +284,7 @@ public class VVStatisticUtil {
 		}
 
 		String format = VideoQuality.getFormatName(currentFormat);
-		int len = array.length();
+		int len = array == null ? 0 : array.length();
 		for (int i = 0; i < len; i++) {
 			JSONObject item = array.optJSONObject(i);
 			String type = item.optString("type");
@@ -293,7 +298,8 @@ public class VVStatisticUtil {
 	
 	/**
 	 * The user segment is derived from vid; for example vid "100" gives 100 % 88 + 11 = 23, so
-	 * "u23". A non-numeric vid returns null, and postStatistic then sends nothing.
+	 * "u23". A non-numeric vid returns null, and postStatistic then sends nothing and keeps the
+	 * record.
 	 */
 	private static String getWatchUrl(String vid, String textid){
 		try {
@@ -312,9 +318,12 @@ public class VVStatisticUtil {
 			String watchUrl, final String time, final String flvid, String videoPath, final String vv_type, final String vv_from)
 			throws UnsupportedEncodingException {
 
-		// Returning here leaves mPostNext false, which the worker loop waits on.
-		if (watchUrl == null || "".equals(watchUrl))
+		// Kept for a later try, like a failed report; this also ends the worker loop.
+		if (watchUrl == null || "".equals(watchUrl)) {
+			addRecord(context, time, flvid, vv_type, vv_from);
+			mFlag = false;
 			return;
+		}
 		
 		String client = null;
 

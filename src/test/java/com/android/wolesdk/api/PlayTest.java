@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import stubs.StandInPlayer;
 import stubs.StandInServer;
@@ -100,6 +102,34 @@ public class PlayTest {
 		assertEquals(Arrays.asList(VIDEO), activity.player.started);
 		assertTrue(StandInServer.hit("&cid=7&") && StandInServer.hit("&vid=1001&"));
 		assertFalse(StandInServer.hit("api.ad_245.json"));
+	}
+
+	@Test
+	public void theSdkSwitchedOffPlaysTheVideo() throws Exception {
+		StandInServer.sdkSwitch = "0";
+		ExampleActivity activity = launch("1001");
+		runUntil(() -> activity.player.isPlaying());
+		assertEquals(Arrays.asList(VIDEO), activity.player.started);
+	}
+
+	@Test
+	public void anAdThePlayerCannotOpenEndsTheAds() throws Exception {
+		wifi();
+		StandInPlayer player = new StandInPlayer(3000) {
+			@Override
+			public void setDataSource(String path) {
+				if (isAd("spring", path) || isAd("summer", path)) {
+					throw new IllegalArgumentException("cannot open " + path);
+				}
+				super.setDataSource(path);
+			}
+		};
+		FrameLayout frame = new FrameLayout(app);
+		WoleSDK.getInstance().play(app, player, "1001", frame, new Button(app));
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) frame.getChildAt(0)).getFakeSurfaceHolder();
+		holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
+		runUntil(player::isPlaying);
+		assertEquals(Arrays.asList(VIDEO), player.started);
 	}
 
 	@Test

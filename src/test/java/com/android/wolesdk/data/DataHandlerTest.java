@@ -77,11 +77,12 @@ public class DataHandlerTest {
 		db.close();
 	}
 
-	@Test
-	public void anUpgradeFromNineAddsTheNewColumnsAndKeepsTheRows() {
+	/** Version 8 rebuilds the download table; 9 only adds the new columns. */
+	private void anUpgradeAddsTheNewColumnsAndKeepsTheRows(int version) {
 		app.getDatabasePath(DataHelper.DATABASE_NAME).getParentFile().mkdirs();
-		leftAt(9, "create table vv_table (insert_time text primary key, flvid text)",
-				"create table download_table (_id integer primary key autoincrement, fvid text, title text)",
+		leftAt(version, "create table vv_table (insert_time text primary key, flvid text)",
+				"create table download_table (_id integer primary key autoincrement, fvid text, title text,"
+						+ " filesize integer, status text, videoUrl text, completeSize integer, pic text)",
 				"insert into vv_table values ('1', '1001')", "insert into download_table (fvid) values ('1003')");
 		DataHandler.put(app, "vv_table", vv("2", "1002"));
 		Cursor cursor = DataHandler.getCollectData(app, "vv_table", new String[] { "vv_type" }, null, null);
@@ -92,6 +93,16 @@ public class DataHandlerTest {
 		assertTrue(cursor.moveToFirst());
 		assertEquals(0, cursor.getInt(0));
 		cursor.close();
+	}
+
+	@Test
+	public void anUpgradeFromEight() {
+		anUpgradeAddsTheNewColumnsAndKeepsTheRows(8);
+	}
+
+	@Test
+	public void anUpgradeFromNine() {
+		anUpgradeAddsTheNewColumnsAndKeepsTheRows(9);
 	}
 
 	@Test

@@ -53,6 +53,8 @@ public class AdDownloaderTest {
 	@Test
 	public void aDownloadedAdIsKeptWhileItsSizeMatches() throws Exception {
 		assertNull(downloader.getLocalAdFilePath(AD));
+		// A dot in the host but none in the file's name: no name, so nothing is cached.
+		assertNull(downloader.getLocalAdFilePath("http://mad.stat.ad-host.example/ad/winter"));
 		assertEquals("success " + AD, download(AD));
 		File file = new File(downloader.getLocalAdFilePath(AD));
 		assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("placeholder ad /ad/spring.mp4"));
@@ -82,6 +84,12 @@ public class AdDownloaderTest {
 
 	@Test
 	public void over15MegabytesTheOldestAdsGoUntil10AreLeft() throws Exception {
+		// Without an SD card the ads share the app's files folder: its other files neither count nor go.
+		File other = new File(app.getFilesDir(), "settings.bin");
+		try (RandomAccessFile file = new RandomAccessFile(other, "rw")) {
+			file.setLength(1024 * 1024);
+		}
+		other.setLastModified(System.currentTimeMillis() - 3600000);
 		File[] old = new File[4];
 		for (int i = 0; i < old.length; i++) {
 			old[i] = new File(app.getFilesDir(), ".old" + i);
@@ -93,7 +101,7 @@ public class AdDownloaderTest {
 		download(AD);
 		runUntil(() -> !old[1].exists());
 		assertFalse(old[0].exists());
-		assertTrue(old[2].exists() && old[3].exists());
+		assertTrue(old[2].exists() && old[3].exists() && other.exists());
 		assertTrue(new File(downloader.getLocalAdFilePath(AD)).exists());
 	}
 }

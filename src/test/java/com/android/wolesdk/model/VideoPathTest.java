@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,15 @@ public class VideoPathTest {
 		assertEquals(Arrays.asList("duration 60", "1002 3 " + target), get("1002"));
 		assertEquals(target, VideoPathManager.getInstance().getVideoPath(VideoQuality.VIDEO_QQVGA_INDEX));
 		assertEquals(target, VideoPathManager.getInstance().getCurrentVideoPath());
+
+		// Without a VideoPathCallback the redirect still sets the address and the quality.
+		VideoPathManager manager = VideoPathManager.getInstance();
+		manager.setVideoPathCallback(null);
+		manager.setVideoQuality(VideoQuality.VIDEO_WVGA_INDEX);
+		VideoBean video = new VideoBean();
+		video.video_flvid = "1002";
+		manager.getVideoPath(app, video);
+		runUntil(() -> manager.getVideoQuality() == VideoQuality.VIDEO_QQVGA_INDEX);
 	}
 
 	@Test
@@ -99,6 +109,9 @@ public class VideoPathTest {
 		get("1001");
 		assertTrue(get("1004").contains("path error"));
 		assertTrue(calls.stream().noneMatch(c -> c.startsWith("1004") || c.startsWith("1001")));
+		calls.clear();
+		VideoPathManager.getInstance().setVideoPath(app, new JSONObject("{info:{vid:'1006'}}"));
+		assertEquals(Arrays.asList("duration 0", "path error"), calls);
 		StandInServer.stop();
 		assertTrue(get("1005").contains("network error"));
 	}

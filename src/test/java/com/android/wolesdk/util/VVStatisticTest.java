@@ -111,12 +111,13 @@ public class VVStatisticTest {
 	public void workResendsEveryStoredReport() throws Exception {
 		VVStatisticUtil.addRecord(app, "1", "1001", "online", "");
 		VVStatisticUtil.addRecord(app, "2", "1003", "online", "");
-		VVStatisticUtil.addRecord(app, "3", "1005", "online", "");
+		VVStatisticUtil.addRecord(app, "3", "1005", "offline", "share");
 		VVStatisticUtil.getInstance().work(app);
 		runUntil(() -> stored().isEmpty() && workEnded());
 		List<String> hits = statHits();
 		assertEquals(3, hits.size());
 		assertTrue(hits.get(0).contains("&vid=1001&") && hits.get(1).contains("&vid=1003&"));
+		assertTrue(hits.get(2), hits.get(2).endsWith("&vv_type=offline&vv_from=share"));
 	}
 
 	@Test
@@ -128,5 +129,15 @@ public class VVStatisticTest {
 		runUntil(() -> stored().size() == 2 && workEnded());
 		assertEquals(1, statHits().size());
 		assertEquals(Arrays.asList("1003", "1001"), stored());
+	}
+
+	@Test
+	public void aReportThatCannotBeMadeIsKeptAndEndsTheWork() throws Exception {
+		// A non-numeric vid gives no watch url; the info has no addresses either.
+		ResourceManager.cacheFile(app, "http://vxml.56.com/sdk/1006", new JSONObject("{info:{vid:'v6',cid:'8',textid:'abc'}}"));
+		VVStatisticUtil.addRecord(app, "1", "1006", "online", "");
+		VVStatisticUtil.getInstance().work(app);
+		runUntil(() -> workEnded() && stored().equals(Arrays.asList("1006")));
+		assertFalse(StandInServer.hit("stat.gif?"));
 	}
 }
