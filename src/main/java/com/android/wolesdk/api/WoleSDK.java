@@ -43,25 +43,25 @@ public class WoleSDK implements SurfaceHolder.Callback {
 		this.mAdPlayListener = listener;
 	}
 	
-	public void play(Context context,IMediaPlayer mp,String v_id, ViewGroup mViewGroup,View AdButton) throws ClickBtnNullPointerException {
-		if(AdButton == null){
+	public void play(Context context,IMediaPlayer mp,String v_id, ViewGroup viewGroup,View adButton) throws ClickBtnNullPointerException {
+		if(adButton == null){
 			throw new ClickBtnNullPointerException("详情按钮不可为空");
 		}
 		this.mediaPlayer = mp;
-		// Each call adds a new SurfaceView to mViewGroup. Views from earlier calls stay unless the
+		// Each call adds a new SurfaceView to viewGroup. Views from earlier calls stay unless the
 		// caller removes them.
 		SurfaceView surfaceView = new SurfaceView(context);
-		mViewGroup.addView(surfaceView);
+		viewGroup.addView(surfaceView);
         SurfaceHolder holder = surfaceView.getHolder();
         holder.addCallback(this);
-        adManager = createAdManager(context,mp,v_id,surfaceView,AdButton);
+        adManager = createAdManager(context,mp,v_id,surfaceView,adButton);
         
 	}
 	
-	private AdManager createAdManager(Context context,IMediaPlayer mp,String v_id, SurfaceView surfaceView,View AdButton) {
+	private AdManager createAdManager(Context context,IMediaPlayer mp,String v_id, SurfaceView surfaceView,View adButton) {
 		VideoBean video = new VideoBean();
 		video.video_flvid = v_id;
-		return new AdManager(context,mAdPlayListener,video,mp,AdButton);
+		return new AdManager(context,mAdPlayListener,video,mp,adButton);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.android.wolesdk.resources.ResourceCallback;
 import com.android.wolesdk.resources.ResourceManager;
+import com.android.wolesdk.util.Constants;
 import com.android.wolesdk.util.NetworkUtil;
 import com.android.wolesdk.util.Trace;
 import com.android.wolesdk.util.VVStatisticUtil;
@@ -58,7 +59,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 	private AdsPlayListener mAdPlayListener;
 	private AlertDialog mNetworkAlert;
 	public int AD_COMPLETE_TIMES = 0;
-	private boolean SHOW_AD = true;
+	private boolean mShowAd = true;
 	public static boolean CAN_DOWNLOAD = true;
 	public static boolean SDK_USEABLE = true;
 
@@ -80,11 +81,11 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 	 * 构造函数
 	 */
 	public AdManager(Context context, AdsPlayListener listener,
-			VideoBean video, IMediaPlayer mediaPlayer, View AdButton) {
+			VideoBean video, IMediaPlayer mediaPlayer, View adButton) {
 		mContext = new WeakReference<Context>(context);
 		mAdPlayListener = listener;
 		mVideo = video;
-		mClickButton = AdButton;
+		mClickButton = adButton;
 		mAdListManager = new AdListManager();
 		mMediaPlayer = mediaPlayer;
 	}
@@ -118,7 +119,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 	}
 	
 	public boolean isVVReported() {
-		if (!SHOW_AD) {
+		if (!mShowAd) {
 			return false;
 		}
 		return mIsVVReported;
@@ -133,7 +134,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 
 	public void onPause() {
 		Trace.i(TAG, "onPause");
-		if (!SHOW_AD) {
+		if (!mShowAd) {
 			return;
 		}
 		if (mAdStatus == STATUS_PLAY) {
@@ -151,7 +152,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 	}
 
 	public void onResume(boolean isSurfaceReady) {
-		if (!SHOW_AD) {
+		if (!mShowAd) {
 			return;
 		}
 		if (isSurfaceReady) {
@@ -171,20 +172,20 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 			@Override
 			public void GetResourceCallback(Object response) {
 				if(response==null){
-					SHOW_AD=false;	
+					mShowAd=false;	
 					requestVideoInfo(false);
 					return;
 				}
 				JSONObject json = (JSONObject)response;
 				int result= json.optInt("result56");
 				if(result==Integer.MIN_VALUE){
-					SHOW_AD=false;
+					mShowAd=false;
 					requestVideoInfo(false);
 					return;
 				}
 				JSONObject json_data=json.optJSONObject("data");
 				if(json_data==null){
-					SHOW_AD=false;
+					mShowAd=false;
 					requestVideoInfo(false);
 					return;
 				}
@@ -192,17 +193,17 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				String downloadSwitch=json_data.optString("download_switch");
 				String sdkSwitch=json_data.optString("sdk_switch");
 				if(adSwitch==null){
-					SHOW_AD=false;
+					mShowAd=false;
 					requestVideoInfo(false);
 					return;
 				}
-				SHOW_AD = adSwitch.equals("1");
+				mShowAd = adSwitch.equals("1");
 				SDK_USEABLE = sdkSwitch.equals("1");
 				if(!SDK_USEABLE ){
 					requestVideoInfo(false);
 					return;
 				}
-				if(SHOW_AD){
+				if(mShowAd){
 					if (!mAdListFetched) {
 						if (!mVideoInfoFetched && (mVideo.video_duration == 0 || mVideo.video_cid == 0)) {
 							requestVideoInfo(true);
@@ -222,7 +223,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 					//请求视频信息
 					requestVideoInfo(false);
 					mIsVVReported = true;
-					VVStatisticUtil.add2VVStatistics(mContext.get(),mVideo.video_flvid, "online", "");
+					VVStatisticUtil.add2VVStatistics(mContext.get(),mVideo.video_flvid, Constants.VV_TYPE_ONLINE, Constants.VV_FROM_DEFAULT);
 				}
 				
 				CAN_DOWNLOAD = downloadSwitch.equals("1");
@@ -279,7 +280,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 										.optString("opera_id");
 								// 缓存数据
 								ResourceManager.cacheFile(mContext.get(), url,
-										(JSONObject) response);
+										feedJson);
 								success = true;
 								requestAd();
 							}
@@ -371,7 +372,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				setDataSrcWithoutVV(localAdFilePath);
 			}else{
 				mIsVVReported = true;
-				setDataSrc(localAdFilePath,"online","");
+				setDataSrc(localAdFilePath,Constants.VV_TYPE_ONLINE,Constants.VV_FROM_DEFAULT);
 			}
 		} else {
 			Trace.i(TAG, "net ad");
@@ -379,7 +380,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				setDataSrcWithoutVV(ad.play_url);
 			}else{
 				mIsVVReported = true;
-				setDataSrc(ad.play_url,"online","");
+				setDataSrc(ad.play_url,Constants.VV_TYPE_ONLINE,Constants.VV_FROM_DEFAULT);
 			}
 		}
 		if (mAdStatus != STATUS_FINISH) {
@@ -651,7 +652,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 						Trace.i(TAG, "report viewurl:" + object.optString("url"));
 						String url = object.optString("url");
 						if (url != null && url.trim().length() > 0) {
-							doStatistics(object.optString("url"));
+							doStatistics(url);
 						}
 						iter.remove();
 					}
@@ -689,8 +690,8 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				Trace.i(TAG, "reportClick:" + url);
 				doStatistics(url);
 				if (mAdListManager.hasAd()) {
-					Uri mUri = Uri.parse(mAdListManager.getCurrentAd().clickurl);
-					Intent adIntent = new Intent(Intent.ACTION_VIEW, mUri);
+					Uri uri = Uri.parse(mAdListManager.getCurrentAd().clickurl);
+					Intent adIntent = new Intent(Intent.ACTION_VIEW, uri);
 					mContext.get().startActivity(adIntent);
 					mHandler.sendEmptyMessageDelayed(MSG_AD_CLICKED, 300);
 				}
@@ -737,7 +738,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				if (!mAdListManager.hasAd()) {
 					mHandler.sendEmptyMessage(MSG_AD_FINISH);
 				} else {
-					setAdCilickListener();
+					setAdClickListener();
 					playAd();
 				}
 				break;
@@ -758,7 +759,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 				mAdStatus = STATUS_FINISH;
 				if (!mIsVVReported) {
 					VVStatisticUtil.add2VVStatistics(mContext.get(), mVideo.video_flvid,
-							"online","");
+							Constants.VV_TYPE_ONLINE,Constants.VV_FROM_DEFAULT);
 					mIsVVReported = true;
 				}
 				if (mAdPlayListener != null) {
@@ -824,7 +825,7 @@ public class AdManager implements IMediaPlayer.OnPreparedListener,
 		startCounter();
 	}
 
-	private void setAdCilickListener() {
+	private void setAdClickListener() {
 		mClickButton.setOnClickListener(mClickListener);
 	}
 
