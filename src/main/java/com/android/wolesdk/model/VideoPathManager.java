@@ -165,7 +165,7 @@ public class VideoPathManager {
 					String textId = jsonObject.optString("textid");
 					String download = jsonObject.optString("m_download","y");
 					prefer = jsonObject.optString("prefer");
-					ResourceManager.cacheFile(context, url, (JSONObject) object);
+					ResourceManager.cacheFile(context, url, result);
 					if(mPathInfo != null){
 						mPathInfo.setPathInfo(vid, textId, cid, download);
 					}
@@ -213,13 +213,13 @@ public class VideoPathManager {
 			}
 			if(mVideoPathList != null){
 				if(type.equals(VideoQuality.VIDEO_PATH_QVGA)){
-					mVideoPathList.set(2, url);
+					mVideoPathList.set(VideoQuality.VIDEO_QVGA_INDEX, url);
 				}else if(type.equals(VideoQuality.VIDEO_PATH_QQVGA)){
-					mVideoPathList.set(3, url);
+					mVideoPathList.set(VideoQuality.VIDEO_QQVGA_INDEX, url);
 				}else if(type.equals(VideoQuality.VIDEO_PATH_VGA)){
-					mVideoPathList.set(1, url);
+					mVideoPathList.set(VideoQuality.VIDEO_VGA_INDEX, url);
 				}else if(type.equals(VideoQuality.VIDEO_PATH_WVGA)){
-					mVideoPathList.set(0, url);
+					mVideoPathList.set(VideoQuality.VIDEO_WVGA_INDEX, url);
 				}
 			}
 		}
@@ -230,9 +230,7 @@ public class VideoPathManager {
 	}
 	
 	private void setVideoPath(Context context){
-		int supportFormat = 0;
-		
-		supportFormat = VideoQuality.getSupportedFormat(context);
+		int supportFormat = VideoQuality.getSupportedFormat(context);
 		if(prefer != null){
 			int index = VideoQuality.getFormatIndex(prefer);
 			if(index != -1 && index > supportFormat){

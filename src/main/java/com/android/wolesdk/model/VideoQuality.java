@@ -51,16 +51,16 @@ public class VideoQuality {
 	@SuppressLint("NewApi")
 	public static int getSupportedFormat(Context context){
 		int supportedFormat = VIDEO_QQVGA_INDEX;
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			CamcorderProfile camProfile = null;
 			try {
-				camProfile = CamcorderProfile.get(0);
+				camProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if(camProfile != null){
 				int width = WoleApiTools.getPotraitWidth(context);
-				boolean isHighPhone = width > 480 ? true : false;
+				boolean isHighPhone = width > 480;
 				if (camProfile.quality != CamcorderProfile.QUALITY_HIGH && !isHighPhone) {
 					supportedFormat = VIDEO_QQVGA_INDEX;
 				} else {
@@ -87,10 +87,8 @@ public class VideoQuality {
 	}
 	
 	public static int getLastFormat(Context context,boolean isMIUI){
-		int latestFormat = VIDEO_QQVGA_INDEX;
 		String format = Preference.getPreferenceInfo("setting", context, "last_video_format");
-		latestFormat = getFormatIndex(format);
-		return latestFormat;
+		return getFormatIndex(format);
 	}
 	
 	public static int getFormatIndex(String format){
