@@ -69,13 +69,12 @@ public class DataBaseLocal {
 				null, "_id" + " DESC");
 		if (cursor != null) {
 			// Keep at most 30 history entries, dropping the oldest first
-			int obj = cursor.getCount() - 30;
+			int excess = cursor.getCount() - 30;
 			boolean flag = false;
 			// Each pass deletes the oldest row. Example: 32 rows gives 2 passes and leaves 30.
-			for (; obj > 0; obj--) {
+			for (; excess > 0; excess--) {
 				flag = true;
 				deleteHistoryAtFirst();
-				continue;
 			}
 			// Re-query only when rows were removed, so the returned cursor reflects the trimmed
 			// table.
@@ -128,10 +127,10 @@ public class DataBaseLocal {
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
-					String ID_FIRST = cursor.getString(cursor
+					String firstId = cursor.getString(cursor
 							.getColumnIndex("_id"));
 					result = mDb.delete(PLAYHISTORY_TABLE, "_id" + "=?",
-							new String[] { ID_FIRST });
+							new String[] { firstId });
 				}
 			}
 			cursor.close();

@@ -18,12 +18,12 @@ public class DataHandler {
 	
 	public static Cursor getCollectData(Context context,String tableName,String[] columns,String selection,String[] selectionArgs){
 		DataHelper dh = DataHelper.getInstance(context);
-		SQLiteDatabase sb = dh.getWritableDatabase();
+		SQLiteDatabase db = dh.getWritableDatabase();
 		// Returns null instead of throwing when the table is missing or was once recorded as
 		// missing.
-		Boolean isTableExits = checkTableNameInDictionary(sb, tableName);
-		if(isTableExits){
-			Cursor c = sb.query(tableName, columns, selection, selectionArgs, null, null, null, null);
+		boolean isTableExists = checkTableNameInDictionary(db, tableName);
+		if(isTableExists){
+			Cursor c = db.query(tableName, columns, selection, selectionArgs, null, null, null, null);
 			return c;
 		}
 		return null;
@@ -32,23 +32,23 @@ public class DataHandler {
 	
 	public static Cursor select(Context context,String tableName){
 			DataHelper dh = DataHelper.getInstance(context);
-			SQLiteDatabase sb = dh.getWritableDatabase();
+			SQLiteDatabase db = dh.getWritableDatabase();
 			// Skips the table check, so a missing table makes rawQuery throw SQLiteException.
 			String sql = "select * from "+tableName;
-			Cursor c = sb.rawQuery(sql, null);
+			Cursor c = db.rawQuery(sql, null);
 			return c;
 		}
 	
 	public static void delete(Context context,String tableName,String whereClause,String[] whereArgs){
 		DataHelper dh = DataHelper.getInstance(context);
-		SQLiteDatabase sb = dh.getWritableDatabase();
+		SQLiteDatabase db = dh.getWritableDatabase();
 		// A missing table or a failed delete is caught and logged, and the caller gets no signal.
 		try {
-			Boolean isTableExits = checkTableNameInDictionary(sb, tableName);
-			if(!isTableExits){
+			boolean isTableExists = checkTableNameInDictionary(db, tableName);
+			if(!isTableExists){
 				throw new IllegalStateException("Not exits such table !");	
 			}
-				sb.delete(tableName, whereClause, whereArgs);
+				db.delete(tableName, whereClause, whereArgs);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,24 +58,24 @@ public class DataHandler {
 	
 	public static void put(Context context,String tableName,ContentValues contentValues) {
 		DataHelper dh = DataHelper.getInstance(context);
-		SQLiteDatabase sb = dh.getWritableDatabase();
-		Boolean isTableExits = checkTableNameInDictionary(sb, tableName);
-		if(isTableExits){
-			sb.insert(tableName, null, contentValues);
+		SQLiteDatabase db = dh.getWritableDatabase();
+		boolean isTableExists = checkTableNameInDictionary(db, tableName);
+		if(isTableExists){
+			db.insert(tableName, null, contentValues);
 		}else{
 			// Unlike delete, a missing table here reaches the caller as IllegalStateException.
 			throw new IllegalStateException("Not exits such table !");
 		}
 	}
 	// Tables found missing are remembered in the dictionary and reported as absent afterwards
-	private static Boolean checkTableNameInDictionary(SQLiteDatabase sb,
+	private static boolean checkTableNameInDictionary(SQLiteDatabase db,
 			String tableName) {
-		Boolean b = false;
+		boolean b = false;
 		// Hashtable.contains checks the values, which are the table names, not the Integer keys.
 		if(dictionary.contains(tableName)){
 			b = false;
 		}else{
-			b = isTableExits(sb, tableName);
+			b = isTableExists(db, tableName);
 			if(!b){
 				dictionary.put(index++, tableName);
 			}
@@ -83,17 +83,17 @@ public class DataHandler {
 		return b;
 			
 	}
-	private static boolean isTableExits(SQLiteDatabase sb ,String tablename){
+	private static boolean isTableExists(SQLiteDatabase db ,String tablename){
 		boolean result = false;
-		String str = "select count(*) from sqlite_master where type='table' and name=?";
+		String sql = "select count(*) from sqlite_master where type='table' and name=?";
 		Cursor c = null;
 		// Any query failure leaves result false, so the table counts as missing and is then
 		// remembered as missing.
 		try {
-			c = sb.rawQuery(str, new String[]{tablename});
+			c = db.rawQuery(sql, new String[]{tablename});
 			c.moveToFirst();
-			int xcount = c.getInt(0);
-			if(xcount == 0){
+			int count = c.getInt(0);
+			if(count == 0){
 				result= false;
 			}else{
 				result = true;
@@ -109,9 +109,9 @@ public class DataHandler {
 	}
 
 	public static boolean isVideoDataExist(Context context,String fvid) {
-		SQLiteDatabase sb = DataHelper.getInstance(context).getWritableDatabase();
+		SQLiteDatabase db = DataHelper.getInstance(context).getWritableDatabase();
 		// The column was created as "fvid". SQLite matches column names without regard to case.
-		Cursor cursor = sb.rawQuery("SELECT * FROM download_table WHERE FVID = ?" , new String[]{fvid});
+		Cursor cursor = db.rawQuery("SELECT * FROM download_table WHERE FVID = ?" , new String[]{fvid});
 		int count = 0;
 		if (cursor!=null){
 			count = cursor.getCount();
