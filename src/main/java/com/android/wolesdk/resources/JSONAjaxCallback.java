@@ -15,19 +15,17 @@ public class JSONAjaxCallback extends AjaxCallback<JSONObject> {
 	private boolean FILE_CACHE = true;
 	private ResourceCallback mCallback = null;
 	
-	@SuppressWarnings("unchecked")
 	public JSONAjaxCallback(ResourceCallback callback){
 		super();
 		this.mCallback = callback;
-		((AjaxCallback<JSONObject>) this.type(JSONObject.class)).
+		this.type(JSONObject.class).
 			fileCache(FILE_CACHE);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public JSONAjaxCallback(boolean isFileCache, ResourceCallback callback){
 		super();
 		mCallback = callback;
-		((AjaxCallback<JSONObject>) this.type(JSONObject.class)).
+		this.type(JSONObject.class).
 			fileCache(isFileCache);
 	}
 	
@@ -35,23 +33,21 @@ public class JSONAjaxCallback extends AjaxCallback<JSONObject> {
 	 * The file cache is always on here; refresh(true) skips reading the cached copy for this
 	 * request.
 	 */
-	@SuppressWarnings("unchecked")
-	public JSONAjaxCallback(ResourceCallback callback, boolean isReflush){
+	public JSONAjaxCallback(ResourceCallback callback, boolean isRefresh){
 		super();
 		this.mCallback = callback;
-		((AjaxCallback<JSONObject>) this.type(JSONObject.class))
-			.fileCache(true).refresh(isReflush);
+		this.type(JSONObject.class)
+			.fileCache(true).refresh(isRefresh);
 	}
 	
 	/**
 	 * expireMillis is handed to AQuery's expire(), which decides how old a cached copy may be
 	 * before it is used.
 	 */
-	@SuppressWarnings("unchecked")
 	public JSONAjaxCallback(ResourceCallback callback, long expireMillis) {
 		super();
 		this.mCallback = callback;
-		((AjaxCallback<JSONObject>) this.type(JSONObject.class)).
+		this.type(JSONObject.class).
 			fileCache(FILE_CACHE).expire(expireMillis);
 	}
 	

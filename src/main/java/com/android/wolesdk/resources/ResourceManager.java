@@ -195,17 +195,10 @@ public class ResourceManager{
 	 * The result only says a file exists. Its age and whether it parses are not checked.
 	 */
 	public static boolean isCachedFileExists(Context context, String urlCache) {
-		boolean is = false;
-		
 		AQuery aq = new AQuery(context);
 		File file = aq.getCachedFile(urlCache);
 		
-		if (file != null) {
-			is = true;
-		} else {
-			is = false;
-		}
-		return is;
+		return file != null;
 	}
 	
 	public static final JSONAjaxCallback postData(Context context, 

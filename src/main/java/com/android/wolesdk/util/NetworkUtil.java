@@ -34,9 +34,9 @@ public class NetworkUtil {
 	
 	/**
 	 * The body is read only on HTTP 200. For any other status, data.data stays null and only
-	 * statusCode is set. IOExceptions reach the caller. A null paramas map throws.
+	 * statusCode is set. IOExceptions reach the caller. A null params map throws.
 	 */
-	public static ResultData doPostCode(Context context, String url, Map<String, String> paramas, int connTimeout, int readTimeout, boolean closeUnzipData) throws IOException{
+	public static ResultData doPostCode(Context context, String url, Map<String, String> params, int connTimeout, int readTimeout, boolean unzipData) throws IOException{
 		
 		InputStream im = null;
 		HttpEntity httpEntity = null;
@@ -53,9 +53,9 @@ public class NetworkUtil {
             
             HttpPost httpPost = new HttpPost(url);
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-            Iterator<Map.Entry<String, String>> it = paramas.entrySet().iterator(); 
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator(); 
             while (it.hasNext()) { 
-            	Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next(); 
+            	Map.Entry<String, String> entry = it.next(); 
             	String paramName = entry.getKey(); 
             	String paramValue = entry.getValue(); 
             	nvps.add(new BasicNameValuePair(paramName, paramValue));
@@ -73,17 +73,16 @@ public class NetworkUtil {
             		im = httpEntity.getContent();
             		int n = -1;
             		ByteArrayOutputStream bao = new ByteArrayOutputStream();
-            		// When closeUnzipData is true the body must be gzip; anything else makes
+            		// When unzipData is true the body must be gzip; anything else makes
             		// GZIPInputStream throw an IOException.
-            		if(closeUnzipData){
+            		if(unzipData){
             			im = new GZIPInputStream(im);
             		}
             		
             		while( (n = im.read(responseBuffer)) != -1 ) {
             			bao.write(responseBuffer, 0, n);
             		}
-            		String dataTemp = new String(bao.toByteArray(), "utf-8");
-            		data.data = dataTemp;
+            		data.data = new String(bao.toByteArray(), "utf-8");
             		
             	}
             }
@@ -104,11 +103,9 @@ public class NetworkUtil {
 	/**
 	 * Returns null unless the status was 200 with a body.
 	 */
-	public static String doPost(Context context, String url, Map<String, String> paramas, int connTimeout, int readTimeout, boolean closeUnzipData) throws IOException{
-		String data ;
-		ResultData resultData = doPostCode(context,url,paramas,connTimeout,readTimeout,closeUnzipData);
-		data = resultData.data;
-		return data;
+	public static String doPost(Context context, String url, Map<String, String> params, int connTimeout, int readTimeout, boolean unzipData) throws IOException{
+		ResultData resultData = doPostCode(context,url,params,connTimeout,readTimeout,unzipData);
+		return resultData.data;
 	}
 	
 	public static boolean doGet(String url)

@@ -127,7 +127,7 @@ public class VVStatisticUtil {
 						// Cleared here so the loop does not pop the same record again while this
 						// report is in flight.
 						mPostNext = false;
-						addSingleVV(context, idPair[0], idPair[1], vv_type, vv_from);
+						addSingleVV(context, time, flvid, vv_type, vv_from);
 					}
 				}// while loop end
 			}
@@ -255,7 +255,7 @@ public class VVStatisticUtil {
 									.optJSONArray("rfiles");
 							// Cached only after checkData passes, so failed responses never reach
 							// the cache.
-							ResourceManager.cacheFile(context, url, (JSONObject) json);
+							ResourceManager.cacheFile(context, url, jsonObject);
 							String videoPath = getVideoPath(context, array);
 							
 							try {
@@ -325,11 +325,9 @@ public class VVStatisticUtil {
 			return;
 		}
 		
-		String client = null;
-
 		Trace.i("adtest", "postStatistic:" + flvid);
 
-		client = ClientInfo.getClientInfoVV(context, vv_type, vv_from);
+		String client = ClientInfo.getClientInfoVV(context, vv_type, vv_from);
 
 		String token = "";
 		// The "t" query parameter of the video url is reported as the token. It is empty when
